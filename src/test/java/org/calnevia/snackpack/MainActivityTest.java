@@ -113,9 +113,7 @@ public class MainActivityTest {
         packages.installPackage(novaPrime);
 
         assertEquals(Arrays.asList("Nova", "More launchers..."), titles(openApplyMenu()));
-        openApplyMenu();
-        chooseRow("More launchers...");
-        List<MenuItem> more = popupRows();
+        List<MenuItem> more = openMoreLaunchers();
         assertEquals(LAUNCHERS, titles(more));
         for (MenuItem item : more) {
             assertNotNull(item.getIcon());
@@ -216,8 +214,12 @@ public class MainActivityTest {
         return popupRows();
     }
 
+    private ListView popupList() {
+        return find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+    }
+
     private List<MenuItem> popupRows() {
-        ListView list = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView list = popupList();
         List<MenuItem> rows = new ArrayList<MenuItem>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             // a nested submenu's title row has no item
@@ -243,7 +245,7 @@ public class MainActivityTest {
 
     /** Clicks the row titled title in the open popup. */
     private void chooseRow(String title) {
-        ListView list = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView list = popupList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item != null && title.equals(((MenuItem) item).getTitle().toString())) {
@@ -255,10 +257,16 @@ public class MainActivityTest {
         throw new AssertionError(title + " not in " + titles(popupRows()));
     }
 
-    /** Chooses the launcher under "More launchers..." and returns the activity it started. */
-    private Intent chooseLauncher(String name) {
+    /** Opens the apply menu, then "More launchers...", and returns the rows of the nested menu. */
+    private List<MenuItem> openMoreLaunchers() {
         openApplyMenu();
         chooseRow("More launchers...");
+        return popupRows();
+    }
+
+    /** Chooses the launcher under "More launchers..." and returns the activity it started. */
+    private Intent chooseLauncher(String name) {
+        openMoreLaunchers();
         chooseRow(name);
         return shadowOf(app).getNextStartedActivity();
     }
