@@ -140,10 +140,9 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
         TypedArray aa = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconGridView, 0, 0);
         int padding = 0;
         try {
-            // styleable indices: 0 = rows, 1 = columns, 2 = cell padding
-            mRowCount = aa.getInt(0, 1);
-            mColCount = aa.getInt(1, 1);
-            padding = aa.getDimensionPixelSize(2, 0);
+            mRowCount = aa.getInt(R.styleable.IconGridView_rows, 1);
+            mColCount = aa.getInt(R.styleable.IconGridView_columns, 1);
+            padding = aa.getDimensionPixelSize(R.styleable.IconGridView_cellPadding, 0);
         } finally {
             aa.recycle();
         }
