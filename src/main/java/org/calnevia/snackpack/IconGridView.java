@@ -35,8 +35,8 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
     private static final int DELAY=3000;
 
     private class Location {
-        public int x;
-        public int y;
+        public int row;
+        public int column;
     }
 
     private class FlipAnimationListener implements android.view.animation.Animation.AnimationListener {
@@ -178,18 +178,17 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if(changed) {
-            int l2, t2;
+            int paddingLeft, paddingTop;
             // child coordinates are relative to this view, not to its parent
-            t2=getPaddingTop();
-            l2=getPaddingLeft();
+            paddingTop=getPaddingTop();
+            paddingLeft=getPaddingLeft();
 
             for (int i=0; i<getChildCount(); i++) {
                 View child=getChildAt(i);
                 Location loc=getLocation(i);
-                // loc.x is the row and loc.y the column. With 4 columns, index 6 gives row 1,
-                // column 2.
-                int childTop=t2+loc.x*mCellSize;
-                int childLeft=l2+loc.y*mCellSize;
+                // With 4 columns, index 6 gives row 1, column 2.
+                int childTop=paddingTop+loc.row*mCellSize;
+                int childLeft=paddingLeft+loc.column*mCellSize;
                 Log.d(TAG, "Child "+i+": "+childTop+", "+childLeft);
                 child.layout(childLeft, childTop, childLeft+mCellSize, childTop+mCellSize);
             }
@@ -198,8 +197,8 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
 
     private Location getLocation(int index) {
         Location loc=new Location();
-        loc.x=index/mColCount;
-        loc.y=index-mColCount*loc.x;
+        loc.row=index/mColCount;
+        loc.column=index-mColCount*loc.row;
         return loc;
     }
 
