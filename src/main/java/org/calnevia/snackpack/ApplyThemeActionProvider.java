@@ -109,8 +109,7 @@ public class ApplyThemeActionProvider extends ActionProvider implements MenuItem
                     //use pro package id for paid version
                     alMarket.setData(Uri.parse("market://details?id=com.chrislacy.actionlauncher.pro"));
                     mContext.startActivity(alMarket);
-                    Toast failedAL = Toast.makeText(mContext, mContext.getString(R.string.al_market), Toast.LENGTH_SHORT);
-                    failedAL.show();
+                    Toast.makeText(mContext, mContext.getString(R.string.al_market), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -127,8 +126,7 @@ public class ApplyThemeActionProvider extends ActionProvider implements MenuItem
                     Intent adwMarket = new Intent(Intent.ACTION_VIEW);
                     adwMarket.setData(Uri.parse("market://details?id=org.adw.launcher"));
                     mContext.startActivity(adwMarket);
-                    Toast failedADW = Toast.makeText(mContext, mContext.getString(R.string.adw_market), Toast.LENGTH_SHORT);
-                    failedADW.show();
+                    Toast.makeText(mContext, mContext.getString(R.string.adw_market), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2:
@@ -141,15 +139,13 @@ public class ApplyThemeActionProvider extends ActionProvider implements MenuItem
                 // not by a query beforehand.
                 try {
                     mContext.startActivity(apex);
-                    Toast applied = Toast.makeText(mContext, mContext.getString(R.string.finish_apply), Toast.LENGTH_LONG);
-                    applied.show();
+                    Toast.makeText(mContext, mContext.getString(R.string.finish_apply), Toast.LENGTH_LONG).show();
                 } catch (ActivityNotFoundException anfe) {
                     //apex wasn't installed
                     Intent apexMarket = new Intent(Intent.ACTION_VIEW);
                     apexMarket.setData(Uri.parse("market://details?id=com.anddoes.launcher"));
                     mContext.startActivity(apexMarket);
-                    Toast failedApex = Toast.makeText(mContext, mContext.getString(R.string.apex_market), Toast.LENGTH_SHORT);
-                    failedApex.show();
+                    Toast.makeText(mContext, mContext.getString(R.string.apex_market), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 3:

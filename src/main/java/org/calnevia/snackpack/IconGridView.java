@@ -39,7 +39,7 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
         public int column;
     }
 
-    private class FlipAnimationListener implements android.view.animation.Animation.AnimationListener {
+    private class FlipAnimationListener implements Animation.AnimationListener {
         private ImageView view;
 
         public FlipAnimationListener(ImageView view ) {
@@ -228,8 +228,7 @@ public class IconGridView extends ViewGroup implements Handler.Callback{
         if(message.what==MSG_FLIP) {
             // Two cells are picked per tick, and the same cell may be picked twice.
             for(int i=0; i<2; i++) {
-                View view=getChildAt(rnd.nextInt(getChildCount()));
-                ImageView image=(ImageView)view;
+                ImageView image=(ImageView)getChildAt(rnd.nextInt(getChildCount()));
                 Animation a = new AlphaAnimation(1.0f, 0.0f);
                 a.setDuration(500);
                 a.setAnimationListener(new FlipAnimationListener(image));

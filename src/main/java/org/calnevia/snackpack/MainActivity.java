@@ -14,7 +14,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mGrid = (IconGridView) findViewById(R.id.icon_grid);
+        mGrid = findViewById(R.id.icon_grid);
     }
 
     @Override
